@@ -1,0 +1,25 @@
+// Stand-in for the kernel host's API: XML helpers, on the JDK's DOM.
+package org.teldafen.netkernel.xml.util;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+
+public class XMLUtils {
+
+	private static XMLUtils mInstance = new XMLUtils();
+
+	public static XMLUtils getInstance() {
+		return mInstance;
+	}
+
+	// A new empty document
+	public static Document newDocument() {
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		} catch (ParserConfigurationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
