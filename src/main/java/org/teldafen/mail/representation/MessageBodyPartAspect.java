@@ -33,7 +33,7 @@ public class MessageBodyPartAspect implements IURAspect {
 
 	public MessageBodyPartAspect(String aContent, String aMimeType, String aName) {
 		mName = aName;
-		mMimeType = aMimeType;
+		mMimeType = aMimeType.toLowerCase();
 		mBytes = aContent.getBytes(StandardCharsets.UTF_8);
 	}
 
