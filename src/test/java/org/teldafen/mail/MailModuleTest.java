@@ -145,13 +145,22 @@ public class MailModuleTest {
 	@Test
 	public void storeConfigAndLoad() throws Exception {
 		mGreenMail.setUser("kept@localhost", "kept", "secret");
-		issue("active:mailproc-register+id@kept+config@" + config("kept", "imap", ""));
+		issue("active:mailproc-register+id@kept+config@" + config("kept", "imap", "<filters><rule><field>from</field><match>sender</match></rule></filters>"));
 		issue("active:mailproc-start+id@kept");
 		assertTrue(((BooleanAspect)issue("active:mailproc-store-config")).isTrue());
 		mKernel.stop();
 		mKernel = startKernel();
 		await(() -> globalStatus().contains("<id>kept</id><active>true</active>"));
 		assertTrue(status("kept").contains("<username>kept</username>"));
+		assertTrue(status("kept").contains("<deleteProcessed/></options><filters><rule><field>from</field><match>sender</match></rule></filters>"));
+	}
+
+	@Test
+	public void failingMailboxStopsProcessorWhenRetriesRunOut() throws Exception {
+		// No such user: each poll fails, and the fourth failure outruns the 3 default retries
+		issue("active:mailproc-register+id@failing+config@" + config("failing", "pop", ""));
+		issue("active:mailproc-start+id@failing");
+		await(() -> status("failing").contains("<active>false</active>"));
 	}
 
 	@Test
