@@ -39,12 +39,13 @@ public class Main {
 		});
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = in.readLine(); line != null; line = in.readLine()) {
-			if (line.trim().length() == 0)
+			String uri = line.trim();
+			if (uri.length() == 0)
 				continue;
 			try {
-				print(line.trim(), kernel.issue(line.trim()).getAspect(IURAspect.class));
+				print(uri, kernel.issue(uri).getAspect(IURAspect.class));
 			} catch (NKFException e) {
-				System.out.println(line.trim() + " -> error: " + e.getMessage());
+				System.out.println(uri + " -> error: " + e.getMessage());
 			}
 		}
 		kernel.stop();
