@@ -14,7 +14,6 @@ import com.ten60.netkernel.urii.IURAspect;
 import com.ten60.netkernel.urii.IURRepresentation;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,11 +62,9 @@ public class MailModuleTest {
 		mFolder = Files.createTempDirectory("mailmodule").toFile();
 		new File(mFolder, "etc").mkdir();
 		String[] files = { "module.xml", "etc/MailTransportConfig.xml" };
-		for (int i = 0; i < files.length; i++) {
-			InputStream in = MailModuleTest.class.getResourceAsStream("/" + files[i]);
-			Files.copy(in, new File(mFolder, files[i]).toPath());
-			in.close();
-		}
+		// From the sources, as a try's stored processors stay in target/classes
+		for (int i = 0; i < files.length; i++)
+			Files.copy(new File("src/main/resources", files[i]).toPath(), new File(mFolder, files[i]).toPath());
 		mGreenMail = new GreenMail(new ServerSetup[] { new ServerSetup(110, "localhost", "pop3"), new ServerSetup(143, "localhost", "imap") });
 		mGreenMail.start();
 		mKernel = startKernel();
@@ -89,6 +86,14 @@ public class MailModuleTest {
 		assertTrue(((IXAspect)part(parts, "header")).getXDA().toString().contains("<subject>Report</subject>"));
 		assertEquals("See attached", new String(((MessageBodyPartAspect)part(parts, "body")).getBytes()));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, ((MessageBodyPartAspect)part(parts, "attachment1")).getBytes());
+		// A message of one part that is not text
+		deliver(user, "Binary", null, new byte[] { 4, 5, 6 });
+		parts = ((MultiPartAspect)issue(fetch)).getParts();
+		assertArrayEquals(new byte[] { 4, 5, 6 }, ((MessageBodyPartAspect)part(parts, "body")).getBytes());
+		// A fetch that fails after connecting closes its connection; the poll thread may hold one
+		for (int i = 0; i < 2; i++)
+			assertError("active:mailproc-fetch+config@" + config("pop", "imap", "<mailFolder>Nowhere</mailFolder>", ""), "Nowhere not found");
+		assertTrue(connectionsToPort(143) <= 1);
 	}
 
 	@Test
@@ -96,11 +101,12 @@ public class MailModuleTest {
 		final GreenMailUser user = mGreenMail.setUser("imap@localhost", "imap", "secret");
 		issue("active:mailproc-register+id@imap+config@" + config("imap", "imap", ""));
 		assertTrue(((BooleanAspect)issue("active:mailproc-start+id@imap")).isTrue());
+		deliver(user, "Binary imap", null, new byte[] { 65 });
 		deliver(user, "Hello imap", "Body text", null);
-		await(() -> recorded("Hello imap") != null);
+		await(() -> recorded("Hello imap") != null && recorded("Binary imap") != null);
 		assertTrue(recorded("Hello imap").contains("<to>imap@localhost</to>"));
 		assertTrue(recorded("Hello imap").endsWith("Body text"));
-		await(() -> status("imap").contains("<processed>1</processed>"));
+		await(() -> status("imap").contains("<processed>2</processed>"));
 		assertTrue(status("imap").contains("<active>true</active>"));
 		assertTrue(status("imap").contains("<username>imap</username><password>secret</password><processURI>active:record</processURI>"));
 		// deleteProcessed empties the mailbox
@@ -118,6 +124,21 @@ public class MailModuleTest {
 		await(() -> status("filter").contains("<rejected>1</rejected>"));
 		assertNull(recorded("Hello filter"));
 		assertTrue(status("filter").contains("<processed>1</processed>"));
+	}
+
+	@Test
+	public void leftAndPreservedMailStaysOnTheServer() throws Exception {
+		GreenMailUser user = mGreenMail.setUser("left@localhost", "left", "secret");
+		issue("active:mailproc-register+id@left+config@" + config("left", "imap", "<preserveFiltered/>", "<filters><rule><field>subject</field><match>^Invoice</match></rule></filters>"));
+		issue("active:mailproc-start+id@left");
+		deliver(user, "Hello left", "Not an invoice", null);
+		deliver(user, "Invoice 1", "An invoice", null);
+		await(() -> recorded("Invoice 1") != null && status("left").contains("<rejected>1</rejected>"));
+		// A later poll passes over the two seen messages
+		deliver(user, "Invoice 2", "An invoice", null);
+		await(() -> recorded("Invoice 2") != null && status("left").contains("<processed>2</processed>"));
+		assertTrue(status("left").contains("<rejected>1</rejected>"));
+		assertEquals(3, mGreenMail.getManagers().getImapHostManager().getInbox(user).getMessageCount());
 	}
 
 	@Test
@@ -211,9 +232,13 @@ public class MailModuleTest {
 
 	// Writes a config for the mailbox of the user named aName and returns its URI
 	private static String config(String aName, String aType, String aFilters) throws Exception {
+		return config(aName, aType, "<deleteProcessed/>", aFilters);
+	}
+
+	private static String config(String aName, String aType, String aOptions, String aFilters) throws Exception {
 		String xml = "<mailProcessor><host>localhost</host><username>" + aName + "</username><password>secret</password>"
 				+ "<processURI>active:record</processURI><pollInterval>1</pollInterval><type>" + aType + "</type>"
-				+ "<options><deleteProcessed/></options>" + aFilters + "</mailProcessor>";
+				+ "<options>" + aOptions + "</options>" + aFilters + "</mailProcessor>";
 		Files.write(new File(mFolder, aName + ".xml").toPath(), xml.getBytes("UTF-8"));
 		return "ffcpl:/" + aName + ".xml";
 	}
@@ -225,6 +250,8 @@ public class MailModuleTest {
 		message.setSubject(aSubject);
 		if (aAttachment == null)
 			message.setText(aText);
+		else if (aText == null)
+			message.setDataHandler(new DataHandler(new ByteArrayDataSource(aAttachment, "application/octet-stream")));
 		else {
 			MimeBodyPart body = new MimeBodyPart();
 			body.setText(aText);
@@ -263,6 +290,20 @@ public class MailModuleTest {
 			}
 		}
 		return null;
+	}
+
+	// Established connections from this machine to the port, as Linux lists them
+	private static int connectionsToPort(int aPort) throws Exception {
+		int count = 0;
+		String port = String.format(":%04X", aPort);
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+			if (new File(table).exists())
+				for (String line : Files.readAllLines(new File(table).toPath())) {
+					String[] fields = line.trim().split("\\s+");
+					if (fields[2].endsWith(port) && fields[3].equals("01"))
+						count++;
+				}
+		return count;
 	}
 
 	private static void assertError(String aURI, String aMessage) throws Exception {

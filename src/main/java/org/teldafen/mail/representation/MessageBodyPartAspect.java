@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import javax.mail.BodyPart;
 import javax.mail.MessagingException;
+import javax.mail.Part;
 import javax.mail.internet.ContentType;
 
 /**
@@ -20,7 +20,7 @@ public class MessageBodyPartAspect implements IURAspect {
 	private String mMimeType;
 	private byte[] mBytes;
 
-	public MessageBodyPartAspect(BodyPart aPart, String aName) throws MessagingException, IOException {
+	public MessageBodyPartAspect(Part aPart, String aName) throws MessagingException, IOException {
 		mName = aName;
 		mMimeType = new ContentType(aPart.getContentType()).getBaseType().toLowerCase();
 		InputStream in = aPart.getInputStream();

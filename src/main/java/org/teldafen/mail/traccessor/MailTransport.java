@@ -7,6 +7,7 @@ import com.ten60.netkernel.util.SysLogger;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -77,7 +78,9 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
     protected void stopTransport() throws Exception {
     	mIsStarted =false;
     	mWorker.shutdown();
-    	mProcessors = null;
+    	synchronized( mProcessors ) {
+    		mProcessors.clear();
+    	}
     	// Drops this instance so getMailTransport no longer returns it.
     	mInstances.remove( mID );
     }
@@ -335,9 +338,10 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 		    				messages[i].setFlag(Flags.Flag.SEEN, true );
 		    			}
 		    		} 
-		    		else {
-	    				// Delete / mark messages that are filtered out or already seen
-		    			messages[i].setFlag(Flags.Flag.DELETED, true );
+		    		else if( !transport || !messages[i].getFlags().contains(Flags.Flag.SEEN) || !mpa.shouldLeave() && mpa.deleteFiltered() ) {
+	    				// Mark, and delete unless preserveFiltered, messages that are filtered out or
+	    				// already seen; a poll passes over seen ones where processed or filtered mail is kept
+		    			messages[i].setFlag(Flags.Flag.DELETED, mpa.deleteFiltered() );
 		    			messages[i].setFlag(Flags.Flag.SEEN, true );
 		    			mp.incrementRejected();
 		    			if(SysLogger.shouldLog(1,this)) {
@@ -365,6 +369,9 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 	            NetKernelException nke = new NetKernelException("Mail Error", error, null);
 	            nke.addCause(me);
 	            throw nke;
+	    	} finally {
+	    		// An error above skips the closes, so the connection to the mail server is closed here
+	    		if( store.isConnected() ) store.close();
 	    	}
     	}
         return result;
@@ -419,11 +426,11 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
     	} else {
     		String mimetype = getMimeType(message.getContentType());
     		IURAspect mbpa = null;
-    		// A non-multipart message's content is cast to String. Null content becomes a
-    		// VoidAspect so the "body" argument is always present.
+    		// A non-multipart message's text content is passed as a String, other content as the
+    		// decoded bytes. Null content becomes a VoidAspect so the "body" argument is always present.
     		if(message.getContent()!=null) {
     			message.getContent();
-    			mbpa = new MessageBodyPartAspect((String)message.getContent(), mimetype, "body");
+    			mbpa = message.getContent() instanceof String ? new MessageBodyPartAspect((String)message.getContent(), mimetype, "body") : new MessageBodyPartAspect(message, "body");
     		} else mbpa = new VoidAspect();
     		req.addArgument("body", mbpa);
     	}
@@ -482,7 +489,7 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 			}
     	} else {
     		String mimetype = getMimeType(message.getContentType());
-			MessageBodyPartAspect mbpa = new MessageBodyPartAspect((String)message.getContent(), mimetype, "body");
+			MessageBodyPartAspect mbpa = message.getContent() instanceof String ? new MessageBodyPartAspect((String)message.getContent(), mimetype, "body") : new MessageBodyPartAspect(message, "body");
 			addRepToMap(list, "body", mbpa, mimetype);
     	}
 		// The whole message is returned as an intermediate multipart representation
@@ -523,7 +530,7 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 	 */
 	static class PollThread extends Thread {
 		private final MailTransport owner;
-    	private boolean mRunning;
+    	private volatile boolean mRunning = true;
     
     	public PollThread(MailTransport owner) {
     		super("MailTransportPollThread");
@@ -536,15 +543,15 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 		}
     
 		public void run() {
-			mRunning = true;
 			// Wait a little before the first run
 			try {
-				// An interrupt during the startup delay is swallowed, and startup carries on.
+				// A shutdown during the startup delay ends the thread before the id is registered.
 				sleep(5000);
 				}
 			catch(InterruptedException t) {
 				// Do nothing;
 			}
+			if( !mRunning ) return;
 			try 
 				{
 					// register the transport ID
@@ -711,7 +718,7 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 	 * leading lazy group lets "multipart/" appear anywhere in the value.
 	 */
 	private static Pattern mMultipartPattern = Pattern.compile(".*?multipart/.*",Pattern.DOTALL | Pattern.MULTILINE);
-	private static HashMap mInstances = new HashMap();
+	private static Map mInstances = Collections.synchronizedMap(new HashMap());
 	
     
 
