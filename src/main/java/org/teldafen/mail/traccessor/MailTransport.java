@@ -429,8 +429,8 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
     		// A non-multipart message's text content is passed as a String, other content as the
     		// decoded bytes. Null content becomes a VoidAspect so the "body" argument is always present.
     		if(message.getContent()!=null) {
-    			message.getContent();
-    			mbpa = message.getContent() instanceof String ? new MessageBodyPartAspect((String)message.getContent(), mimetype, "body") : new MessageBodyPartAspect(message, "body");
+    			Object content = message.getContent();
+    			mbpa = content instanceof String ? new MessageBodyPartAspect((String)content, mimetype, "body") : new MessageBodyPartAspect(message, "body");
     		} else mbpa = new VoidAspect();
     		req.addArgument("body", mbpa);
     	}
@@ -489,7 +489,8 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 			}
     	} else {
     		String mimetype = getMimeType(message.getContentType());
-			MessageBodyPartAspect mbpa = message.getContent() instanceof String ? new MessageBodyPartAspect((String)message.getContent(), mimetype, "body") : new MessageBodyPartAspect(message, "body");
+			Object content = message.getContent();
+			MessageBodyPartAspect mbpa = content instanceof String ? new MessageBodyPartAspect((String)content, mimetype, "body") : new MessageBodyPartAspect(message, "body");
 			addRepToMap(list, "body", mbpa, mimetype);
     	}
 		// The whole message is returned as an intermediate multipart representation
