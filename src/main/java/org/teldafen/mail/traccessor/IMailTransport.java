@@ -13,7 +13,7 @@ import org.teldafen.netkernel.layer1.nkf.INKFResponse;
 public interface IMailTransport {
 
 	// Rejects an id that is registered already
-	void regsiterMailProcessor(String aId, MailProcessor aProcessor, INKFConvenienceHelper aContext) throws NetKernelException;
+	void registerMailProcessor(String aId, MailProcessor aProcessor, INKFConvenienceHelper aContext) throws NetKernelException;
 
 	void removeMailProcessor(String aId, INKFConvenienceHelper aContext) throws NetKernelException;
 

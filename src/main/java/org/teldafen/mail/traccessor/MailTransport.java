@@ -601,7 +601,7 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 	}
 	
 	/**
-	 * Callers such as regsiterMailProcessor already hold the mProcessors lock. Java monitors are
+	 * Callers such as registerMailProcessor already hold the mProcessors lock. Java monitors are
 	 * re-entrant, so locking it again here does not deadlock.
 	 */
 	public void storePersistentConfig(INKFConvenienceHelper context) {
@@ -646,7 +646,7 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 		return mIsStarted;
 	}
 	
-	public void regsiterMailProcessor(String id, MailProcessor mp, INKFConvenienceHelper context) throws NetKernelException {
+	public void registerMailProcessor(String id, MailProcessor mp, INKFConvenienceHelper context) throws NetKernelException {
     	synchronized( mProcessors ) {
     		// Ids are unique; registering an existing id is rejected.
     		if( mProcessors.get(id) != null ) throw new NetKernelException("MailTransport Error", "Mail processor " + id + " already exists", null );

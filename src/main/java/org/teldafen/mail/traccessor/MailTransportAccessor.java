@@ -76,7 +76,7 @@ public class MailTransportAccessor extends NKFAccessorImpl {
                 // XMLToMailProcessor can supply it from XML.
                 IAspectMailProcessor mpa = (IAspectMailProcessor) context.sourceAspect("this:param:config", iAspectMailProcessorClass == null ? iAspectMailProcessorClass = loadClass("org.teldafen.mail.representation.IAspectMailProcessor") :iAspectMailProcessorClass);
                 MailProcessor mp = new MailProcessor(mpa);
-                mt.regsiterMailProcessor(id, mp, context);
+                mt.registerMailProcessor(id, mp, context);
                 resp = context.createResponseFrom(new VoidAspect());
                 break;
             case MAILPROC_REMOVE:
