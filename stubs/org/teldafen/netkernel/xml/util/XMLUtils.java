@@ -8,12 +8,6 @@ import org.w3c.dom.Document;
 
 public class XMLUtils {
 
-	private static XMLUtils mInstance = new XMLUtils();
-
-	public static XMLUtils getInstance() {
-		return mInstance;
-	}
-
 	// A new empty document
 	public static Document newDocument() {
 		try {

@@ -142,9 +142,6 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
     // Process polls any active mail accounts
     protected long process() {
     
-        // get the current time
-        System.currentTimeMillis();
-        
         // Ids of the mailboxes that need polling
         ArrayList tbp = new ArrayList();
         
@@ -180,7 +177,6 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
                 nextpoll = System.currentTimeMillis() + 10000;
             }
             else {
-                mProcessors.entrySet().toArray();
                 Iterator it2 = mProcessors.keySet().iterator();
                 // Sleep until the earliest next poll among all processors.
                 nextpoll = ((MailProcessor)mProcessors.get(it2.next())).nextPoll();
@@ -609,7 +605,7 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
     	synchronized( mProcessors ) {
           	Iterator it = mProcessors.keySet().iterator();
         	// construct an XDA here
-        	master = new DOMXDA(XMLUtils.getInstance().newDocument());
+        	master = new DOMXDA(XMLUtils.newDocument());
         	try {
 	        	// Builds <mailTransportConfig><id>...</id> followed by each processor's
 	        	// serialization, the same id path that registerID reads.

@@ -29,7 +29,6 @@ public class MailProcessorToXML extends SimpleTransreptorImpl {
 	public IURRepresentation transrepresent(IURRepresentation aFrom) throws NetKernelException {
 		try {
 			IAspectMailProcessor mpa = (IAspectMailProcessor) aFrom.getAspect(iAspectMailProcessorClass == null ? iAspectMailProcessorClass = loadClass("org.teldafen.mail.representation.IAspectMailProcessor") :iAspectMailProcessorClass);
-			XMLUtils.getInstance();
 			DOMXDA xda = new DOMXDA(XMLUtils.newDocument());
 			// The root must exist before any child path below is appended.
 			xda.appendPath("/", "mailProcessor", null);
