@@ -101,8 +101,7 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
                 mInstances.put(mID, this);
             }
             else {
-                NetKernelException nke = new NetKernelException("Invalid MailTransportConfig", "Must provide 'id' tag in module: " +  getContext().getKernelHelper().getOwningModule().getURI().toString(), null);
-                throw nke;
+                throw new NetKernelException("Invalid MailTransportConfig", "Must provide 'id' tag in module: " +  getContext().getKernelHelper().getOwningModule().getURI().toString(), null);
             }
         } catch (XPathLocationException e) {
             NetKernelException nke = new NetKernelException("Invalid MailTransportConfig");
@@ -687,7 +686,6 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 	}
 				
 	public String getTransportStatus() {
-		String s;
     	synchronized( mProcessors ) {
 		   	Iterator it = mProcessors.keySet().iterator();
 	    	StringBuffer sb = new StringBuffer();
@@ -699,9 +697,8 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 	    		sb.append(getStatus(id, mp));
 	    	}
 	    	sb.append("</MailTransportStatus>");
-	    	s = sb.toString();
+	    	return sb.toString();
 	   	}
-	   	return s;
 	}
 	
 	/**
