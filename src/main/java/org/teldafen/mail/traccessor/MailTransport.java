@@ -142,7 +142,7 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
     protected long process() {
     
         // Ids of the mailboxes that need polling
-        ArrayList tbp = new ArrayList();
+        ArrayList toPoll = new ArrayList();
         
         // Ids are collected under the lock and the mailboxes are polled outside it. Slow mail I/O
         // therefore does not block register, remove, start, stop or status calls.
@@ -154,14 +154,14 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 	        	String id = (String)it.next();
 	        	MailProcessor mp = (MailProcessor)mProcessors.get(id);
 	        	if( mp.isActive() && mp.needsPoll())
-	        	 tbp.add(id);
+	        	 toPoll.add(id);
 	        	else if( !mp.isActive() )
 	        	 mp.setPolled();
 		}
         }
         
         // now process the mailboxes that need it
-        Iterator it = tbp.iterator();
+        Iterator it = toPoll.iterator();
         while(it.hasNext()) {
         	String id = (String)it.next();
         	processMailbox( id );
@@ -244,7 +244,7 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
 
         // Swaps in this class's loader as the context class loader while JavaMail runs. The
         // finally block puts the caller's loader back on every path, including exceptions.
-        ClassLoader temp = Thread.currentThread().getContextClassLoader();
+        ClassLoader callerLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
         
         IAspectMailProcessor mpa = mp.getAspect();
@@ -371,7 +371,7 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
     	}
         return result;
         } finally {
-            Thread.currentThread().setContextClassLoader(temp);
+            Thread.currentThread().setContextClassLoader(callerLoader);
         }
     }
 
