@@ -423,8 +423,8 @@ public class MailTransport extends NKFTransportImpl implements IMailTransport, I
     		IURAspect mbpa = null;
     		// A non-multipart message's text content is passed as a String, other content as the
     		// decoded bytes. Null content becomes a VoidAspect so the "body" argument is always present.
-    		if(message.getContent()!=null) {
-    			Object content = message.getContent();
+    		Object content = message.getContent();
+    		if(content!=null) {
     			mbpa = content instanceof String ? new MessageBodyPartAspect((String)content, mimetype, "body") : new MessageBodyPartAspect(message, "body");
     		} else mbpa = new VoidAspect();
     		req.addArgument("body", mbpa);
